@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public class DataProxy {
     private static DataProxy instance;
 
-    private static final String lc1_ip = "192.168.4.2";
+    private static final String lc1_ip = System.getProperty("lc1_ip", "192.168.4.2");
     private static final int lc1_port = 23;
     private static final int pokazometr_port = 2323;
 

@@ -1,6 +1,7 @@
 package com.zalvolio.afr_wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,13 +103,7 @@ public class AFR_WIFITest {
         assertEquals("| Не подключен |", state());
         assertEquals(R.drawable.oval_2, oval());
         assertEquals(96f, ring(), 0.01f);
-        boolean bound = false;
-        try (DatagramSocket socket = new DatagramSocket(2323)) {
-            socket.close();
-        } catch (BindException e) {
-            bound = true;
-        }
-        assertTrue(bound);
+        assertThrows(BindException.class, () -> new DatagramSocket(2323));
     }
 
     @Test
@@ -125,13 +120,7 @@ public class AFR_WIFITest {
             waitFor(this::linked);
             activity.findViewById(R.id.textAFR).performClick();
             bridge.setSoTimeout(500);
-            boolean sent = true;
-            try {
-                bridge.receive(request);
-            } catch (SocketTimeoutException e) {
-                sent = false;
-            }
-            assertTrue(!sent);
+            assertThrows(SocketTimeoutException.class, () -> bridge.receive(request));
         }
     }
 
@@ -181,6 +170,12 @@ public class AFR_WIFITest {
         idle();
         assertEquals("| Ошибка 131 |", state());
         assertEquals("20.9", afr());
+
+        // A value above 24 keeps the last one shown.
+        send(frame(1, 0, 300));
+        waitFor(() -> state().equals("| O2 Level % |"));
+        assertEquals("20.9", afr());
+        assertEquals(96 + 20.9f * 15, ring(), 0.01f);
     }
 
     @Test

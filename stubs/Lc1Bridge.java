@@ -1,8 +1,8 @@
 /*
  * A plain stand-in for the LC-1 WiFi-to-UDP bridge, a device, written for this project's runs.
  * It waits on UDP 127.0.0.1:23 for the app's "AFR" request and prints each request; from then on
- * it sends the requester, port 2323, every 500 ms a keep-alive (0x66 0x66 then 0x01, or 0x00 with
- * --bad-mac) and one six-byte LC-1 frame encoded from the next reading given, in turn:
+ * it sends the requester, port 2323, every 500 ms one six-byte LC-1 frame encoded from the next
+ * reading given, in turn, then a keep-alive (0x66 0x66 then 0x01, or 0x00 with --bad-mac):
  *   0.898      a lambda (state 0, AF 14.7)
  *   o2=20.9    an O2 level (state 1)
  *   state=4    a state 2 to 5
@@ -54,8 +54,8 @@ public class Lc1Bridge {
             if (app != null && System.currentTimeMillis() >= next) {
                 next = System.currentTimeMillis() + 500;
                 byte[] frame = frames.get(sent++ % frames.size());
-                socket.send(new DatagramPacket(keepAlive, keepAlive.length, app, 2323));
                 socket.send(new DatagramPacket(frame, frame.length, app, 2323));
+                socket.send(new DatagramPacket(keepAlive, keepAlive.length, app, 2323));
             }
         }
     }

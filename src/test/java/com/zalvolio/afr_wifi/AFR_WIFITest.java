@@ -96,10 +96,17 @@ public class AFR_WIFITest {
         return oval() == R.drawable.oval_1;
     }
 
+    /** A keep-alive and a frame of AF 14.7 at lambda 1.0. */
+    private void linkWith147() throws Exception {
+        send(KEEP_ALIVE);
+        send(frame(0, 147, 500));
+        waitFor(() -> linked() && afr().equals("14.7"));
+    }
+
     @Test
     public void job1_startShowsNoLinkAndBindsPort() throws Exception {
         start();
-        assertEquals(activity.getString(R.string.tap), afr());
+        assertEquals("TAP", afr());
         assertEquals("| Не подключен |", state());
         assertEquals(R.drawable.oval_2, oval());
         assertEquals(96f, ring(), 0.01f);
@@ -127,9 +134,7 @@ public class AFR_WIFITest {
     @Test
     public void job3_keepAliveLinksAndZeroMacIsAnError() throws Exception {
         start();
-        send(KEEP_ALIVE);
-        send(frame(0, 147, 500));
-        waitFor(() -> linked() && afr().equals("14.7"));
+        linkWith147();
         assertEquals("| AFR |", state());
 
         // Only the 0x66 bits of the first two bytes count.
@@ -181,9 +186,7 @@ public class AFR_WIFITest {
     @Test
     public void job5_timeOutsClearReadingThenLink() throws Exception {
         start();
-        send(KEEP_ALIVE);
-        send(frame(0, 147, 500));
-        waitFor(() -> linked() && afr().equals("14.7"));
+        linkWith147();
         // Keep-alives only: the reading times out first.
         for (int i = 0; i < 12 && !afr().equals("0.0"); i++) {
             send(KEEP_ALIVE);
@@ -208,8 +211,6 @@ public class AFR_WIFITest {
                 .noneMatch(t -> t.getName().equals("Background")));
 
         start();
-        send(KEEP_ALIVE);
-        send(frame(0, 147, 500));
-        waitFor(() -> linked() && afr().equals("14.7"));
+        linkWith147();
     }
 }

@@ -86,6 +86,8 @@ public class AFR_WIFI extends AppCompatActivity {
             // Drops the pending refresh so display_AFR is not called once the views are gone.
             handler.removeCallbacksAndMessages(null);
         }
+        // Closing the socket ends the receive thread and frees the port for the next onCreate.
+        DataProxy.getInstance().end();
         super.onDestroy();
     }
 

@@ -24,25 +24,26 @@ public class DataProxy {
     private static final int pokazometr_port = 2323;
 
     DatagramSocket socket;
+    private Timer timer;
 
     private byte[] temp_data_lc1 = new byte[6];
-    private String lc1_state = "AFR";
+    private volatile String lc1_state = "AFR";
 
 
-    private float AFR;
+    private volatile float AFR;
     private boolean Available;
     private int ErrorCode;
 
-    private String tempAfrString;
-    private float tempAfrFloat;
+    private volatile String tempAfrString;
+    private volatile float tempAfrFloat;
 
     private int count_packet;
     private byte i = 0;
 
-    private int connection_count = 0;
-    private int afr_get_count = 0;
+    private volatile int connection_count = 0;
+    private volatile int afr_get_count = 0;
 
-    private boolean connection_flag = false;
+    private volatile boolean connection_flag = false;
 
     private Runnable doBackgroundThreadProcessing = new Runnable() {
         public void run() {
@@ -89,7 +90,7 @@ public class DataProxy {
     }
 
     public void end() {
-        socket.close();
+        if (socket != null) socket.close();
     }
 
     public void recieveAsync() {
@@ -98,6 +99,7 @@ public class DataProxy {
             socket = new DatagramSocket(pokazometr_port);
         } catch (SocketException e) {
             Log.e("UDP socket", "Error: " + e);
+            return;
         }
         Thread thread = new Thread(null, doBackgroundThreadProcessing, "Background");
         thread.start();
@@ -191,9 +193,9 @@ public class DataProxy {
                 // 500) / 1000 = 1.0.
                 Lambda = ((((lambdaBuffer[2] & 127) << 7) + (lambdaBuffer[3] & 127) + 500) / 1000f);
                 AFR_temp = AF * Lambda;
-                BigDecimal bd = new BigDecimal(AFR_temp);
-                // UP rounds away from zero using the exact binary value of the float, so any
-                // excess past one decimal raises the last digit.
+                BigDecimal bd = new BigDecimal(Float.toString(AFR_temp));
+                // UP rounds away from zero from the float's shortest decimal form, so a value
+                // already at one decimal stays and any excess past it raises the last digit.
                 AFR_temp = bd.setScale(1, RoundingMode.UP).floatValue();
                 AFR = AFR_temp;
                 Available = true;
@@ -247,11 +249,13 @@ public class DataProxy {
     }
 
     /**
-     * Ticks every 500 ms from the moment of the call. Each call starts another timer.
+     * Ticks every 500 ms from the moment of the call. Each call cancels the timer of the call
+     * before.
      */
     public void TimerCounter() {
-        Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 

@@ -27,23 +27,23 @@ public class DataProxy {
 
     private byte[] temp_data_lc1 = new byte[6];
 
-    private String lc1_state = "| AFR |";
+    private volatile String lc1_state = "| AFR |";
 
-    private float AFR;
+    private volatile float AFR;
 
 
-    private String tempAfrString;
-    private float tempAfrFloat;
+    private volatile String tempAfrString;
+    private volatile float tempAfrFloat;
 
     private int count_packet;
 
 
-    private int connection_count = 0;
-    private int afr_get_count = 0;
+    private volatile int connection_count = 0;
+    private volatile int afr_get_count = 0;
 
-    private boolean connection_flag = false;
-    private boolean true_mac_flag = true;
-    private boolean runable_flag = false;
+    private volatile boolean connection_flag = false;
+    private volatile boolean true_mac_flag = true;
+    private volatile boolean runable_flag = false;
 
     private Runnable doBackgroundThreadProcessing = new Runnable() {
         public void run() {
@@ -91,7 +91,7 @@ public class DataProxy {
     }
 
     public void end() {
-        socket.close();
+        if (socket != null) socket.close();
     }
 
     public void recieveAsync() {
@@ -100,6 +100,7 @@ public class DataProxy {
             socket = new DatagramSocket(pokazometr_port);
         } catch (SocketException e) {
             Log.e("UDP socket", "Error: " + e);
+            return;
         }
         Thread thread = new Thread(null, doBackgroundThreadProcessing, "Background");
         thread.start();
@@ -201,9 +202,9 @@ public class DataProxy {
                 // 500) / 1000 = 1.0.
                 Lambda = ((((lambdaBuffer[2] & 127) << 7) + (lambdaBuffer[3] & 127) + 500) / 1000f);
                 temp = AF * Lambda;
-                BigDecimal bd = new BigDecimal(temp);
-                // UP rounds away from zero using the exact binary value of the float, so any
-                // excess past one decimal raises the last digit.
+                BigDecimal bd = new BigDecimal(Float.toString(temp));
+                // UP rounds away from zero from the float's shortest decimal form, so a value
+                // already at one decimal stays and any excess past it raises the last digit.
                 AFR = bd.setScale(1, RoundingMode.UP).floatValue();
                 break;
             }
@@ -211,7 +212,7 @@ public class DataProxy {
                // In this state AFR holds the oxygen level in tenths, so 209 gives 20.9. The float
                // division keeps the fraction.
                temp = (((lambdaBuffer[2] & 127) << 7) + (lambdaBuffer[3] & 127)) / 10f;
-               BigDecimal bg1 = new BigDecimal(temp);
+               BigDecimal bg1 = new BigDecimal(Float.toString(temp));
                AFR = bg1.setScale(1, RoundingMode.UP).floatValue();
                lc1_state = "| O2 Level % |";
                break;

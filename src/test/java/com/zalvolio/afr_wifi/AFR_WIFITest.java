@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,12 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,6 +107,29 @@ public class AFR_WIFITest {
         waitFor(() -> linked() && afr().equals("14.7"));
     }
 
+    /** Opens and leaves a screen while port 2323 is taken; returns what any thread threw. */
+    private static List<Throwable> openWithPortTaken(Class<? extends Activity> screen)
+            throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try (DatagramSocket taken = new DatagramSocket(2323)) {
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen).setup();
+            Thread.sleep(200);
+            opened.destroy();
+        } catch (RuntimeException e) {
+            thrown.add(e);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return thrown;
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void job1_startShowsNoLinkAndBindsPort() throws Exception {
         start();
@@ -111,6 +138,19 @@ public class AFR_WIFITest {
         assertEquals(R.drawable.oval_2, oval());
         assertEquals(96f, ring(), 0.01f);
         assertThrows(BindException.class, () -> new DatagramSocket(2323));
+
+        // A port that is taken starts no receive thread, on a proxy that never had a socket.
+        controller.destroy();
+        controller = null;
+        Field instance = DataProxy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object shared = instance.get(null);
+        instance.set(null, null);
+        try {
+            assertEquals(List.of(), openWithPortTaken(AFR_WIFI.class));
+        } finally {
+            instance.set(null, shared);
+        }
     }
 
     @Test
@@ -157,13 +197,16 @@ public class AFR_WIFITest {
         assertEquals("| AFR |", state());
         assertEquals(96 + 13.3f * 15, ring(), 0.01f);
 
-        send(frame(0, 147, 500));
-        waitFor(() -> afr().equals("14.7"));
-        assertEquals(316.5f, ring(), 0.01f);
+        // 14.8 is a float just above 14.8; it stays 14.8.
+        send(frame(0, 148, 500));
+        waitFor(() -> afr().equals("14.8"));
+        assertEquals(318f, ring(), 0.01f);
 
-        send(frame(1, 0, 209));
+        send(frame(1, 0, 148));
         waitFor(() -> state().equals("| O2 Level % |"));
-        assertEquals("20.9", afr());
+        assertEquals("14.8", afr());
+        send(frame(1, 0, 209));
+        waitFor(() -> afr().equals("20.9"));
 
         send(frame(4, 0, 0));
         waitFor(() -> state().equals("| Нагрев |"));
@@ -212,5 +255,16 @@ public class AFR_WIFITest {
 
         start();
         linkWith147();
+
+        // The earlier copy of the screen: leaving frees the port, and one timer ticks however
+        // often it opens.
+        controller.destroy();
+        controller = null;
+        long timers = timerThreads();
+        assertEquals(List.of(), openWithPortTaken(com.example.afr_wifi.AFR_WIFI.class));
+        Robolectric.buildActivity(com.example.afr_wifi.AFR_WIFI.class).setup().destroy();
+        Thread.sleep(200);
+        new DatagramSocket(2323).close();
+        waitFor(() -> timerThreads() == timers + 1);
     }
 }

@@ -52,6 +52,7 @@ public class AFR_WIFITest {
     public void leave() {
         if (controller != null) {
             controller.destroy();
+            controller = null;
         }
     }
 
@@ -125,9 +126,9 @@ public class AFR_WIFITest {
         return thrown;
     }
 
-    private static long timerThreads() {
+    private static long threadsNamed(String prefix) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("Timer-")).count();
+                .filter(t -> t.getName().startsWith(prefix)).count();
     }
 
     @Test
@@ -140,8 +141,7 @@ public class AFR_WIFITest {
         assertThrows(BindException.class, () -> new DatagramSocket(2323));
 
         // A port that is taken starts no receive thread, on a proxy that never had a socket.
-        controller.destroy();
-        controller = null;
+        leave();
         Field instance = DataProxy.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Object shared = instance.get(null);
@@ -197,7 +197,7 @@ public class AFR_WIFITest {
         assertEquals("| AFR |", state());
         assertEquals(96 + 13.3f * 15, ring(), 0.01f);
 
-        // 14.8 is a float just above 14.8; it stays 14.8.
+        // The float nearest 14.8 lies just above it; the screen still shows 14.8.
         send(frame(0, 148, 500));
         waitFor(() -> afr().equals("14.8"));
         assertEquals(318f, ring(), 0.01f);
@@ -246,25 +246,22 @@ public class AFR_WIFITest {
     @Test
     public void job6_leavingClosesSocketAndReopeningWorks() throws Exception {
         start();
-        controller.destroy();
-        controller = null;
+        leave();
         Thread.sleep(200);
         new DatagramSocket(2323).close();
-        assertTrue(Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("Background")));
+        assertEquals(0, threadsNamed("Background"));
 
         start();
         linkWith147();
 
         // The earlier copy of the screen: leaving frees the port, and one timer ticks however
         // often it opens.
-        controller.destroy();
-        controller = null;
-        long timers = timerThreads();
+        leave();
+        long timers = threadsNamed("Timer-");
         assertEquals(List.of(), openWithPortTaken(com.example.afr_wifi.AFR_WIFI.class));
         Robolectric.buildActivity(com.example.afr_wifi.AFR_WIFI.class).setup().destroy();
         Thread.sleep(200);
         new DatagramSocket(2323).close();
-        waitFor(() -> timerThreads() == timers + 1);
+        waitFor(() -> threadsNamed("Timer-") == timers + 1);
     }
 }

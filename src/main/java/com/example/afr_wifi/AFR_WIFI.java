@@ -34,11 +34,11 @@ public class AFR_WIFI extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_afr__wifi);
 
-        afr_show = (TextView) findViewById(R.id.textAFR);
-        text = (TextView) findViewById(R.id.text);
-        mprogressBar = (ProgressBar) findViewById(R.id.circular_progress_bar);
+        afr_show = findViewById(R.id.textAFR);
+        text = findViewById(R.id.text);
+        mprogressBar = findViewById(R.id.circular_progress_bar);
         afr_show.setText("жми");
-        oval1 = (View) findViewById(R.id.oval);
+        oval1 = findViewById(R.id.oval);
 
 
         // The handler holds the activity only weakly, so a queued message does not keep a

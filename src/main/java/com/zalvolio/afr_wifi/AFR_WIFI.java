@@ -28,10 +28,10 @@ public class AFR_WIFI extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_afr__wifi);
 
-        afr_show = (TextView) findViewById(R.id.textAFR);
-        text = (TextView) findViewById(R.id.text);
-        mprogressBar = (ProgressBar) findViewById(R.id.circular_progress_bar);
-        oval1 = (View) findViewById(R.id.oval);
+        afr_show = findViewById(R.id.textAFR);
+        text = findViewById(R.id.text);
+        mprogressBar = findViewById(R.id.circular_progress_bar);
+        oval1 = findViewById(R.id.oval);
 
         handler = new MyHandler(this);
         // The first refresh comes after 50 ms. display_AFR reposts itself, so this one message

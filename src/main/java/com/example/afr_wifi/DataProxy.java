@@ -196,8 +196,7 @@ public class DataProxy {
                 BigDecimal bd = new BigDecimal(Float.toString(AFR_temp));
                 // UP rounds away from zero from the float's shortest decimal form, so a value
                 // already at one decimal stays and any excess past it raises the last digit.
-                AFR_temp = bd.setScale(1, RoundingMode.UP).floatValue();
-                AFR = AFR_temp;
+                AFR = bd.setScale(1, RoundingMode.UP).floatValue();
                 Available = true;
                 break;
             case 1:

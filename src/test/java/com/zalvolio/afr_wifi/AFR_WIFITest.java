@@ -30,8 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Each job through the screen as the app runs it: datagrams go to 127.0.0.1:2323 and the real
- * 500 ms timer ticks. DataProxy lives for the whole run, so the tests run in name order.
+ * The screen as the app runs it: datagrams go to 127.0.0.1:2323 and the real 500 ms timer ticks.
+ * DataProxy lives for the whole run, so a test that needs no link waits until an earlier one lapses.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,6 +46,12 @@ public class AFR_WIFITest {
         controller = Robolectric.buildActivity(AFR_WIFI.class).setup();
         activity = controller.get();
         idle();
+    }
+
+    /** Opens the screen once a link that an earlier test made has lapsed. */
+    private void startWithoutLink() throws InterruptedException {
+        waitFor(() -> !DataProxy.getInstance().GetConnectionState());
+        start();
     }
 
     @After
@@ -132,8 +138,8 @@ public class AFR_WIFITest {
     }
 
     @Test
-    public void job1_startShowsNoLinkAndBindsPort() throws Exception {
-        start();
+    public void startShowsNoLinkAndBindsPort() throws Exception {
+        startWithoutLink();
         assertEquals("TAP", afr());
         assertEquals("| Не подключен |", state());
         assertEquals(R.drawable.oval_2, oval());
@@ -154,8 +160,8 @@ public class AFR_WIFITest {
     }
 
     @Test
-    public void job2_tapSendsRequestOnlyWithoutLink() throws Exception {
-        start();
+    public void tapSendsRequestOnlyWithoutLink() throws Exception {
+        startWithoutLink();
         try (DatagramSocket bridge = new DatagramSocket(23, InetAddress.getLoopbackAddress())) {
             bridge.setSoTimeout(2000);
             activity.findViewById(R.id.textAFR).performClick();
@@ -172,7 +178,7 @@ public class AFR_WIFITest {
     }
 
     @Test
-    public void job3_keepAliveLinksAndZeroMacIsAnError() throws Exception {
+    public void keepAliveLinksAndZeroMacIsAnError() throws Exception {
         start();
         linkWith147();
         assertEquals("| AFR |", state());
@@ -186,7 +192,7 @@ public class AFR_WIFITest {
     }
 
     @Test
-    public void job4_framesAtAnyOffsetShowTheirReadings() throws Exception {
+    public void framesAtAnyOffsetShowTheirReadings() throws Exception {
         start();
         send(KEEP_ALIVE);
         byte[] f = frame(0, 147, 398);
@@ -227,7 +233,7 @@ public class AFR_WIFITest {
     }
 
     @Test
-    public void job5_timeOutsClearReadingThenLink() throws Exception {
+    public void timeOutsClearReadingThenLink() throws Exception {
         start();
         linkWith147();
         // Keep-alives only: the reading times out first.
@@ -244,7 +250,7 @@ public class AFR_WIFITest {
     }
 
     @Test
-    public void job6_leavingClosesSocketAndReopeningWorks() throws Exception {
+    public void leavingClosesSocketAndReopeningWorks() throws Exception {
         start();
         leave();
         Thread.sleep(200);
